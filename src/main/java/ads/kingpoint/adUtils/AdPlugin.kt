@@ -124,7 +124,7 @@ class AdPlugin : FlutterPlugin, ActivityAware {
             adId: String,
             @NonNull adUnitId: String
         ) {
-            TODO("Not yet implemented")
+            KPAdPluginInstance.loadInterstitialAd(adUnitId, trackingListener(adId))
         }
 
         override fun loadBannerAd(
@@ -216,7 +216,18 @@ class AdPlugin : FlutterPlugin, ActivityAware {
             adId: String,
             @NonNull adUnitId: String
         ) {
-            TODO("Not yet implemented")
+            KPAdPluginInstance.loadRewardedInterstitialAd(adUnitId, trackingListener(adId))
+        }
+
+        private fun trackingListener(adId: String) = object : AdLoadedListener {
+            override fun onAdFailedToLoad(@NonNull error: LoadAdError) {
+                instanceManager?.onAdFailedToLoad(adId, FlutterLoadAdError(error.code, error.domain, error.message))
+            }
+
+            override fun onAdLoaded(@NonNull ad: KPAd) {
+                instanceManager?.trackAd(ad, adId)
+                instanceManager?.onAdLoaded(adId)
+            }
         }
 
         override fun showAdWithoutView(@NonNull adId: String) {
