@@ -7,7 +7,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 
-enum class BannerSize(val width: Int, val height: Int) { BANNER(320, 50) }
+class BannerSize(val width: Int, val height: Int)
 
 interface AdLoadedListener {
     fun onAdLoaded(ad: KPAd)

@@ -50,6 +50,7 @@ class AdPlugin : FlutterPlugin, ActivityAware {
     }
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
+        AdHostApi.setUp(binding.binaryMessenger, null)
     }
 
     override fun onAttachedToEngine(
@@ -134,7 +135,7 @@ class AdPlugin : FlutterPlugin, ActivityAware {
         ) {
             KPAdPluginInstance.loadBannerAd(
                 adUnitId,
-                BannerSize.BANNER,
+                BannerSize(adSize.width.toInt(), adSize.height.toInt()),
                 object : AdLoadedListener {
                     override fun onAdFailedToLoad(@NonNull error: LoadAdError) {
                         // Each SDK error is reduced to its code, domain and message before it

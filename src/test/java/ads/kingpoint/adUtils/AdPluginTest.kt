@@ -37,7 +37,7 @@ class AdPluginTest : FlutterHost() {
 
     @Test
     fun loadsReachDartTheWidgetAndTheActivity() {
-        call("loadBannerAd", "b", "u", listOf(320L, 50L))
+        call("loadBannerAd", "b", "u", listOf(300L, 250L))
         call("loadNativeAd", "n", "u", "card")
         call("loadRewardedAd", "r", "u")
         call("loadAppOpenAd", "o", "u", 5000L)
@@ -46,6 +46,7 @@ class AdPluginTest : FlutterHost() {
         val ids = listOf("b", "n", "r", "o", "i", "ri")
         assertEquals(ids.map { listOf("onAdLoaded", it) }, events)
         for (id in ids.take(2)) assertSame(manager.adForId(id).view, widget(id))
+        assertEquals(250, widget("b")!!.layoutParams.height)
         for (id in ids.drop(2)) {
             call("showAdWithoutView", id)
             assertSame(activity.findViewById<View>(android.R.id.content), manager.adForId(id).view.parent)
