@@ -61,8 +61,7 @@ class AdPlugin : FlutterPlugin, ActivityAware {
         appContext = flutterPluginBinding.applicationContext
         // SHARE_PREFRENCE_KEY names the preferences file itself, not an entry inside it.
         sp = appContext.getSharedPreferences(SHARE_PREFRENCE_KEY, Context.MODE_PRIVATE)
-        val bm = flutterPluginBinding.binaryMessenger
-        hostApi = AdHostApiImpl(this, bm)
+        hostApi = AdHostApiImpl(this, flutterPluginBinding.binaryMessenger)
         AdHostApi.setUp(flutterPluginBinding.binaryMessenger, hostApi)
         flutterPluginBinding.platformViewRegistry
             .registerViewFactory(
@@ -73,14 +72,8 @@ class AdPlugin : FlutterPlugin, ActivityAware {
 
     internal class AdHostApiImpl(
         private val plugin: AdPlugin,
-        binaryMessenger: BinaryMessenger,
+        private val binaryMessenger: BinaryMessenger,
     ) : AdHostApi {
-        private val binaryMessenger: BinaryMessenger
-
-        init {
-            this.binaryMessenger = binaryMessenger
-
-        }
 
         override fun init(appId: String) {
             // adFlutterListener is lateinit and assigned only here, so Dart must call init before
