@@ -59,8 +59,7 @@ class AdPlugin : FlutterPlugin, ActivityAware {
         // appContext and sp are lateinit companion fields. Reading them before the first
         // onAttachedToEngine throws UninitializedPropertyAccessException.
         appContext = flutterPluginBinding.applicationContext
-        // SHARE_PREFRENCE_KEY names the preferences file itself, not an entry inside it.
-        sp = appContext.getSharedPreferences(SHARE_PREFRENCE_KEY, Context.MODE_PRIVATE)
+        sp = appContext.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
         hostApi = AdHostApiImpl(this, flutterPluginBinding.binaryMessenger)
         AdHostApi.setUp(flutterPluginBinding.binaryMessenger, hostApi)
         flutterPluginBinding.platformViewRegistry
@@ -273,7 +272,7 @@ class AdPlugin : FlutterPlugin, ActivityAware {
             KPAdPluginInstance.unregisterNativeAdFactory(factoryId)
         }
 
-        const val SHARE_PREFRENCE_KEY = "ad_utils_share_preferences_key"
+        const val SHARED_PREFERENCES_NAME = "ad_utils_share_preferences_key"
         const val AD_SOURCES_KEY = "ad_utils_ad_sources"
         const val DEVICE_ID_KEY = "ad_utils_device_id"
         lateinit var adFlutterListener: AdFlutterListener

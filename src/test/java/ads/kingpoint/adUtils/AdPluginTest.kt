@@ -16,7 +16,7 @@ class AdPluginTest : FlutterHost() {
 
     @Test
     fun attach() {
-        assertSame(app.getSharedPreferences(AdPlugin.SHARE_PREFRENCE_KEY, 0), AdPlugin.sp)
+        assertSame(app.getSharedPreferences(AdPlugin.SHARED_PREFERENCES_NAME, 0), AdPlugin.sp)
         assertSame(activity, manager.activity)
         plugin.onDetachedFromActivityForConfigChanges()
         assertNull(manager.activity)
