@@ -39,9 +39,9 @@ class AdPlugin {
             callBack.onInit()
         }
 
-        fun setDebug(b: Boolean) { given["debug"] = b }
-        fun setSandBox(b: Boolean) { given["sandBox"] = b }
-        fun setTest(b: Boolean) { given["test"] = b }
+        fun setDebug(enabled: Boolean) { given["debug"] = enabled }
+        fun setSandBox(enabled: Boolean) { given["sandBox"] = enabled }
+        fun setTest(enabled: Boolean) { given["test"] = enabled }
         fun setTestDeviceIds(ids: List<String>) { given["testDeviceIds"] = ids }
 
         fun registerNativeAdFactory(factoryId: String, factory: NativeAdFactory) {

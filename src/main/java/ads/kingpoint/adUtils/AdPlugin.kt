@@ -91,16 +91,16 @@ class AdPlugin : FlutterPlugin, ActivityAware {
 
         }
 
-        override fun setDebug(b: Boolean) {
-            KPAdPluginInstance.setDebug(b)
+        override fun setDebug(enabled: Boolean) {
+            KPAdPluginInstance.setDebug(enabled)
         }
 
-        override fun setSandBox(b: Boolean) {
-            KPAdPluginInstance.setSandBox(b)
+        override fun setSandBox(enabled: Boolean) {
+            KPAdPluginInstance.setSandBox(enabled)
         }
 
-        override fun setTest(b: Boolean) {
-            KPAdPluginInstance.setTest(b)
+        override fun setTest(enabled: Boolean) {
+            KPAdPluginInstance.setTest(enabled)
         }
 
         @NonNull

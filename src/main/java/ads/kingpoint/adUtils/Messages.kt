@@ -12,9 +12,9 @@ object Messages {
 
     interface AdHostApi {
         fun init(appId: String)
-        fun setDebug(b: Boolean)
-        fun setSandBox(b: Boolean)
-        fun setTest(b: Boolean)
+        fun setDebug(enabled: Boolean)
+        fun setSandBox(enabled: Boolean)
+        fun setTest(enabled: Boolean)
         fun setTestDeviceIds(testDeviceIds: List<String>)
         fun disposeAd(adId: String)
         fun loadBannerAd(adId: String, adUnitId: String, adSize: AdSize)
