@@ -103,7 +103,6 @@ class AdPlugin : FlutterPlugin, ActivityAware {
             KPAdPluginInstance.setTest(enabled)
         }
 
-        @NonNull
         override fun disposeAd(@NonNull adId: String) {
             // If the manager is null this does nothing.
             instanceManager?.disposeAd(adId)
